@@ -93,7 +93,7 @@ public class baseconnection implements Runnable {
 	}
 
 	protected String readString(DataInputStream in) throws IOException{
-		byte s[] = new byte[_8to32(in.read())];
+		byte s[] = new byte[_8to32(in.readByte())];
 		in.read(s);
 
 		return new String(s);
