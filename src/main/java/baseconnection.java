@@ -21,7 +21,7 @@ public class baseconnection implements Runnable {
 
 	protected Hashtable n2i;
 	protected Hashtable i2n;
-	protected short cnt;
+	protected int cnt;
 
 	protected DataInputStream fin;
 	protected DataOutputStream fout;
@@ -34,8 +34,10 @@ public class baseconnection implements Runnable {
 		n2i=new Hashtable();
 		i2n=new Hashtable();
 		// The writer thread starts before fin and fout are assigned. It blocks in dequeuePack
-		// until a packet is queued, and only then touches fout.
+		// until a packet is queued, and only then touches fout. It ends when the connection does,
+		// and as a daemon it never keeps the program alive.
 		dostuff=new Thread(this);
+		dostuff.setDaemon(true);
 		dostuff.start();
 	}
 
@@ -87,9 +89,10 @@ public class baseconnection implements Runnable {
 	}
 
 	protected void writeString(DataOutputStream out, String n) throws IOException {
-		// Strings over 255 chars throw here, before any byte is written.
-		out.write(_32to8(n.length()));
-		out.write(n.getBytes());
+		// The prefix counts the encoded bytes; over 255 throws here, before any byte is written.
+		byte[] b=n.getBytes();
+		out.write(_32to8(b.length));
+		out.write(b);
 	}
 
 	protected String readString(DataInputStream in) throws IOException{
@@ -129,13 +132,12 @@ public class baseconnection implements Runnable {
 	Vector queue=new Vector();
 
 	/**
-	 * FIFO that blocks until a packet is queued. Interrupts are ignored.
+	 * FIFO that blocks until a packet is queued. An interrupt, sent when the connection ends,
+	 * ends the wait with InterruptedException.
 	 */
-	public synchronized final byte[] dequeuePack() {
+	public synchronized final byte[] dequeuePack() throws InterruptedException {
 		while(queue.size()==0) {
-			try {
-				wait();
-			} catch (InterruptedException e) {}
+			wait();
 		}
 
 		byte[] ret=(byte[])queue.elementAt(0);
@@ -181,7 +183,10 @@ public class baseconnection implements Runnable {
 					if(len>maxpacksent) {
 						maxpacksent=len;
 					}
-				} catch (Exception e) { }
+				} catch (Exception e) {
+					// the connection failed: the writer ends, and sendpacket reports it from now on
+					break;
+				}
 
 				//the force delay...
 				Thread.sleep(forceDelay);
@@ -196,12 +201,22 @@ public class baseconnection implements Runnable {
 		if(packet.length>packmax) {
 			throw new IOException("Packet too big");
 		}
+		if(!dostuff.isAlive()) {
+			throw new IOException("Disconnected");
+		}
 		queue.addElement(packet);
 		notify();
 	}
 
 	protected byte[] recievepacket() throws IOException {
-			int left=fin.readInt();
+			int left;
+			try {
+				left=fin.readInt();
+			} catch(IOException e) {
+				// the connection has ended, and its writer thread ends with it
+				dostuff.interrupt();
+				throw e;
+			}
 	
 			brecieved+=4;
 
@@ -220,6 +235,7 @@ public class baseconnection implements Runnable {
 			while(left>0) {
 				int read=fin.read(buf,0,secsiz);
 				if(read<=0) {
+					dostuff.interrupt();
 					throw new IOException("Disconnected");
 				}
 				left=left-read;
@@ -240,8 +256,8 @@ public class baseconnection implements Runnable {
 	}
 
 	protected final short getnewid() {
-		// The counter is 16 bits. The first id after a reset is 0.
-		return cnt++;
+		// The counter runs from 0 to 65536, one for each 16-bit id. The first id after a reset is 0.
+		return (short)cnt++;
 	}
 
 	protected final void assignid(short id, String s) throws IOException {
@@ -339,8 +355,9 @@ public class baseconnection implements Runnable {
 	}
 
 	public final synchronized void send(Hashtable data) throws IOException {
-		// Tables with more than maxtokens keys skip id assignment and go inline.
-		if(!checksize(data)) {
+		// Empty tables, whose count 0 would read as an id announcement, and tables with more than
+		// maxtokens keys skip id assignment and go inline.
+		if(data.size()==0 || !checksize(data)) {
 			inlinesend(data);
 			return;
 		}
@@ -398,7 +415,12 @@ public class baseconnection implements Runnable {
 		// Control packets (-1 and 0) only update i2n, and the loop continues. It returns only on
 		// an inline or data packet. Values always come back as byte[].
 		while(true) {
-			ByteArrayInputStream bfr=new ByteArrayInputStream(recievepacket());
+			byte[] packet=recievepacket();
+			// a packet over packmax was skipped
+			if(packet==null) {
+				continue;
+			}
+			ByteArrayInputStream bfr=new ByteArrayInputStream(packet);
 			DataInputStream stin=new DataInputStream(bfr);
 			Short sval=new Short(stin.readShort());
 

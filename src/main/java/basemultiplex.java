@@ -38,8 +38,15 @@ public class basemultiplex extends Thread {
 		base=new baseconnection(sock);
 		initpack=pk;
 		System.err.println("initpack="+initpack);
-		// The initial table goes out before run is started.
-		base.send(initpack);
+		// The initial table goes out before run is started. If it can't, the socket and the
+		// connection's writer are let go.
+		try {
+			base.send(initpack);
+		} catch(IOException e) {
+			sock.close();
+			base.dostuff.interrupt();
+			throw e;
+		}
 	}
 
 	public basemultiplex(basemultiplex m) {
@@ -181,9 +188,7 @@ public class basemultiplex extends Thread {
 		while(keys.hasMoreElements()) {
 			String nxt=(String)keys.nextElement();
 			Object obj=ht.get(nxt);
-			// Larger arrays go through toString(), which for an array gives its type-and-hash
-			// text, not its content.
-			if((obj instanceof byte[])&&(((byte[])obj).length<256)) {
+			if(obj instanceof byte[]) {
 				nht.put(nxt,new String((byte[])obj));
 			} else {
 				nht.put(nxt,obj.toString());

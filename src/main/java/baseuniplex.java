@@ -50,18 +50,21 @@ public class baseuniplex {
 	}
 
 	/**
-	 * Packets that don't match are removed and lost to this subscriber. Spec values must be
+	 * Packets that don't match stay queued, for other waiters and waitfornext. Spec values must be
 	 * Strings and packet values byte[].
 	 */
 	public synchronized Hashtable waitforpack(Hashtable specs) {
 		//Returns when it finds a pack with all the same keys and equal values
+		int next=0;
 		while(true) {
 			Hashtable cffor;
 		
-			if(queue.size()>0) {
-				cffor=(Hashtable)queue.elementAt(0);
-				queue.removeElementAt(0);
+			if(queue.size()>next) {
+				cffor=(Hashtable)queue.elementAt(next);
+				next++;
 			} else {
+				// after a wait the queue may have changed, so it is looked through again
+				next=0;
 				try {
 					wait();continue;
 				} catch(InterruptedException e) {
@@ -86,6 +89,7 @@ public class baseuniplex {
 	
 			}
 			if(pass) {
+				queue.removeElementAt(next-1);
 				return cffor;
 			}
 		}

@@ -9,6 +9,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Hashtable;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -44,7 +45,7 @@ class baseTest {
 		Hashtable t=new Hashtable();
 		t.put("k".repeat(200),"two hundred");
 		t.put("short",new byte[] { 0, -1, 127, -128 });
-		t.put("third","3");
+		t.put("größe","3");	// more bytes than chars
 		return t;
 	}
 
@@ -52,7 +53,7 @@ class baseTest {
 		assertEquals(3,got.size());
 		assertEquals("two hundred",new String((byte[])got.get("k".repeat(200))));
 		assertArrayEquals(new byte[] { 0, -1, 127, -128 },(byte[])got.get("short"));
-		assertEquals("3",new String((byte[])got.get("third")));
+		assertEquals("3",new String((byte[])got.get("größe")));
 	}
 
 	@Test
@@ -62,9 +63,28 @@ class baseTest {
 		assertWhole(c[1].recieve());
 		c[0].send(table());
 		assertWhole(c[1].recieve());
+		c[0].send(new Hashtable());
+		assertEquals(0,c[1].recieve().size());
 		assertEquals("3",c[0].getstats().get("outgoing.tokens"));
 		assertEquals("3",c[1].getstats().get("incoming.tokens"));
-		assertEquals("0",c[0].getstats().get("inline.key.packets.sent"));
+	}
+
+	@Test
+	void idsInUseAreNotGivenOutAgain() throws IOException {
+		baseconnection[] c=pair();
+		// nine tables of 8192 new keys need more than the 65536 ids, so the ninth starts anew
+		Hashtable[] tables=new Hashtable[9];
+		for(int t=0; t<tables.length; t++) {
+			tables[t]=new Hashtable();
+			for(int k=0; k<8192; k++) {
+				tables[t].put(t+"."+k,"v");
+			}
+			c[0].send(tables[t]);
+			assertTrue(tables[t].keySet().equals(c[1].recieve().keySet()),"table "+t);
+		}
+		c[0].send(tables[0]);
+		assertTrue(tables[0].keySet().equals(c[1].recieve().keySet()),"the first table again");
+		assertEquals("1",c[0].getstats().get("reset.n"));
 	}
 
 	@Test
@@ -80,6 +100,15 @@ class baseTest {
 		Hashtable big=new Hashtable();
 		big.put("k",new byte[8]);	// 8 value bytes, but 16 with the packet's header
 		assertThrows(IOException.class,() -> c[0].send(big));
+
+		// the receiver skips a packet over its packmax and goes on with the next
+		c[1].setpackmax(10);
+		c[0].setpackmax(262144);
+		c[0].send(big);
+		Hashtable small=new Hashtable();
+		small.put("s","1");
+		c[0].send(small);
+		assertEquals("1",new String((byte[])c[1].recieve().get("s")));
 	}
 
 	// a basemultiplex connected to a fresh stand-in
@@ -102,12 +131,19 @@ class baseTest {
 		Hashtable req=new Hashtable();
 		req.put("command","getfile");
 		req.put("url",IMAGE.toURI().toString());
+		// a reply that comes in while another request waits stays for its own requester
+		Hashtable early=new Hashtable();
+		early.put("command","getfile");
+		early.put("url",IMAGE.toURI().toString());
+		early.put("msg.id","early");
+		asker.send("files",early);
 		Hashtable reply=asker.request("files",req);
 		String id=(String)req.get("msg.id");
 		assertEquals(id,new String((byte[])reply.get("msg.id")));
 		assertEquals("files",new String((byte[])reply.get("source")));
 		assertArrayEquals(Files.readAllBytes(IMAGE.toPath()),(byte[])reply.get("url.data"));
 		assertSame(reply,other.waitforid(id));
+		assertTimeoutPreemptively(Duration.ofSeconds(10),() -> asker.waitforid("early"));
 	}
 
 	@Test
@@ -138,5 +174,8 @@ class baseTest {
 		listen.close();
 		Hashtable gone=uniplex.waitforcommand("null","disconnect");
 		assertEquals("true",new String((byte[])gone.get("basemultiplex.bounce")));
+		Thread writer=mux.getbase().dostuff;
+		writer.join(5000);
+		assertFalse(writer.isAlive(),"the connection's writer ends with it");
 	}
 }
