@@ -485,8 +485,8 @@ public class binshape extends ccWizard {
                         s = (String) words.elementAt(i);
                         xLen += fm.stringWidth(s);
                         // The word that crosses 250 pixels is not consumed; it starts the next
-                        // line.
-                        if (xLen > 250) break;
+                        // line. A word that alone is wider takes a line of its own.
+                        if (xLen > 250 && line.length() > 0) break;
                         line.append(s);
                         line.append(' ');
                     }
@@ -496,6 +496,7 @@ public class binshape extends ccWizard {
                 // Add blank line between paragraphs
                 lines.addElement("");
             }
+            input.close();
 
             // Initialize last text state to the first text state
             lastTextState = 1000;
@@ -531,6 +532,9 @@ public class binshape extends ccWizard {
 
     // applet comes to active status
     public synchronized void start() {
+        // A text file that could not be read in init() leaves the error card up.
+        if (lastTextState == 0) return;
+
         // 1. Initialize all state variables.
         setDefaultValues();
         updateValuesToFields();
@@ -664,7 +668,7 @@ public class binshape extends ccWizard {
                             + vaxis1[1] + "," + vaxis1[2] + ")");
                     System.out.println("leftAxis=(" + vaxis2[0] + ","
                             + vaxis2[1] + "," + vaxis2[2] + ")");
-                    // The unit vector of v × z. It is NaN when v is parallel to z, that is when
+                    // The unit vector of v × z, or the x-axis when v is parallel to z, that is when
                     // xTrans equals the eye position and yTrans is 0.
                     double[] rightRotAxis = computeRetinaRotationAxis(vaxis1,
                             plane1);
@@ -880,8 +884,9 @@ public class binshape extends ccWizard {
                     // advance to the waitState
                     state = 19;
                 } else if (selected == stdError) {
-                    // set the parameters for default error
-                    // the default values are set in the start() method
+                    // set the parameters for default error, replacing any
+                    // values that the user entered before
+                    setDefaultValues();
                     updateValuesToFields();
                     updateFieldsToLabels();
 
@@ -1191,7 +1196,11 @@ public class binshape extends ccWizard {
     // computes the retina rotation axis
     public double[] computeRetinaRotationAxis(double[] vaxis, double plane) {
         // the unit normal of the vaxis and the global z-axis, (0,0,1)
-        return computeUnitVector(computeCrossProduct(vaxis, zAxis));
+        double[] normal = computeCrossProduct(vaxis, zAxis);
+        // a vaxis along the z-axis needs no rotation, and any axis serves
+        if (computeMagnitude(normal) == 0.0)
+            return xAxis;
+        return computeUnitVector(normal);
     }
 
     // compute the angle between the two vectors, the vaxis and global-zAxis

@@ -206,9 +206,10 @@ public class ccImageCanvas extends Canvas implements MouseListener
 			// as it is. Any failure while measuring also falls back to the stored size.
 			if( img!=null )
 				throw new Exception();	// with an image we keep the given dimension //
-			FontMetrics fm1=getFontMetrics(mainFont);
-			FontMetrics fm2=getFontMetrics(overFont);
-			FontMetrics fm3=getFontMetrics(clickFont);
+			// Fonts not set are measured as the component's own, which paint then uses.
+			FontMetrics fm1=getFontMetrics(mainFont!=null?mainFont:getFont());
+			FontMetrics fm2=getFontMetrics(overFont!=null?overFont:getFont());
+			FontMetrics fm3=getFontMetrics(clickFont!=null?clickFont:getFont());
 			// Pads the text by 14 across and 6 down. For example, a widest text of 60 px in a
 			// tallest font of 15 px gives 74 x 21.
 			Dimension d	= new Dimension(

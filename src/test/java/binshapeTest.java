@@ -172,6 +172,17 @@ class binshapeTest {
 	}
 
 	@Test
+	void aWordWiderThanALineTakesALineOfItsOwn(@TempDir File dir) throws Exception {
+		String word="W".repeat(100);
+		Files.write(new File(dir,"text").toPath(),("before "+word+" after\n").getBytes());
+		open(dir).start();
+		applet.nextClicked();
+		applet.nextClicked();
+		assertEquals(1000,applet.state);
+		assertEquals("before \n"+word+" \nafter \n\n",shown());
+	}
+
+	@Test
 	void defaultCaseOpensBothWindowsWithASkewedCube() throws Exception {
 		open(CODEBASE);
 		rotation spin=run(applet.stdError);
@@ -233,6 +244,14 @@ class binshapeTest {
 
 		applet.prevClicked();
 		assertEquals(1,applet.state);
+		// the default case after a custom run runs with the default values again
+		applet.selection.setSelectedCheckbox(applet.stdError);
+		applet.nextClicked();
+		windows();
+		assertEquals(0.0,applet.xTrans);
+		assertEquals(2.0,applet.cubeSize);
+
+		applet.prevClicked();
 		enter("0","0","100","7","2","1","2","3");
 		applet.nextClicked();
 		windows();
