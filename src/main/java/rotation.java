@@ -122,8 +122,9 @@ public class rotation extends Canvas implements Runnable,WindowListener
 		System.out.println("rotation.stop() called");
 		rotate=false;
 		// Before the first start th is null; the exception this raises is caught, and the method
-		// returns.
-		try{th.stop();th=null;}
+		// returns. The thread is interrupted, not killed, so it ends at its next sleep and never
+		// leaves a lock of the event queue held.
+		try{th.interrupt();th=null;}
 		catch(Throwable e){ return; }
 	}
 

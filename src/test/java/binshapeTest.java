@@ -89,7 +89,7 @@ class binshapeTest {
 		return windows();
 	}
 
-	rotation windows() {
+	rotation windows() throws InterruptedException {
 		assertEquals(19,applet.state);
 		assertTrue(shown().contains("The animation of the skewed cube should appear"));
 		boolean views=false;
@@ -102,7 +102,9 @@ class binshapeTest {
 		}
 		assertTrue(views,"the two-image window opens");
 		assertNotNull(spin,"the rotation window opens");
+		Thread spinning=spin.th;
 		spin.stop();
+		spinning.join(5000);
 		return spin;
 	}
 
