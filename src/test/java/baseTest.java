@@ -63,10 +63,11 @@ class baseTest {
 		assertWhole(c[1].recieve());
 		c[0].send(table());
 		assertWhole(c[1].recieve());
-		c[0].send(new Hashtable());
-		assertEquals(0,c[1].recieve().size());
 		assertEquals("3",c[0].getstats().get("outgoing.tokens"));
 		assertEquals("3",c[1].getstats().get("incoming.tokens"));
+		assertEquals("0",c[0].getstats().get("inline.key.packets.sent"));
+		c[0].send(new Hashtable());
+		assertEquals(0,c[1].recieve().size());
 	}
 
 	@Test
