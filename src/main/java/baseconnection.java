@@ -26,7 +26,7 @@ public class baseconnection implements Runnable {
 	protected DataInputStream fin;
 	protected DataOutputStream fout;
 
-	protected Thread dostuff;
+	protected Thread writer;
 	
 	int forceDelay=400;
 
@@ -36,9 +36,9 @@ public class baseconnection implements Runnable {
 		// The writer thread starts before fin and fout are assigned. It blocks in dequeuePack
 		// until a packet is queued, and only then touches fout. It ends when the connection does,
 		// and as a daemon it never keeps the program alive.
-		dostuff=new Thread(this);
-		dostuff.setDaemon(true);
-		dostuff.start();
+		writer=new Thread(this);
+		writer.setDaemon(true);
+		writer.start();
 	}
 
 	public baseconnection (DataInputStream in, DataOutputStream out) {
@@ -201,7 +201,7 @@ public class baseconnection implements Runnable {
 		if(packet.length>packmax) {
 			throw new IOException("Packet too big");
 		}
-		if(!dostuff.isAlive()) {
+		if(!writer.isAlive()) {
 			throw new IOException("Disconnected");
 		}
 		queue.addElement(packet);
@@ -214,7 +214,7 @@ public class baseconnection implements Runnable {
 				left=fin.readInt();
 			} catch(IOException e) {
 				// the connection has ended, and its writer thread ends with it
-				dostuff.interrupt();
+				writer.interrupt();
 				throw e;
 			}
 	
@@ -235,7 +235,7 @@ public class baseconnection implements Runnable {
 			while(left>0) {
 				int read=fin.read(buf,0,secsiz);
 				if(read<=0) {
-					dostuff.interrupt();
+					writer.interrupt();
 					throw new IOException("Disconnected");
 				}
 				left=left-read;
@@ -422,9 +422,7 @@ public class baseconnection implements Runnable {
 			}
 			ByteArrayInputStream bfr=new ByteArrayInputStream(packet);
 			DataInputStream stin=new DataInputStream(bfr);
-			Short sval=new Short(stin.readShort());
-
-			int dat=sval.intValue();
+			int dat=stin.readShort();
 
 			if(dat==-1) {
 				i2n.clear();

@@ -44,7 +44,7 @@ public class basemultiplex extends Thread {
 			base.send(initpack);
 		} catch(IOException e) {
 			sock.close();
-			base.dostuff.interrupt();
+			base.writer.interrupt();
 			throw e;
 		}
 	}

@@ -57,10 +57,10 @@ public class baseuniplex {
 		//Returns when it finds a pack with all the same keys and equal values
 		int next=0;
 		while(true) {
-			Hashtable cffor;
+			Hashtable pack;
 		
 			if(queue.size()>next) {
-				cffor=(Hashtable)queue.elementAt(next);
+				pack=(Hashtable)queue.elementAt(next);
 				next++;
 			} else {
 				// after a wait the queue may have changed, so it is looked through again
@@ -76,13 +76,12 @@ public class baseuniplex {
 			Enumeration keys=specs.keys();
 			while(keys.hasMoreElements()) {
 				String key=(String)keys.nextElement();
-				if(!(cffor.containsKey(key))) {
+				if(!(pack.containsKey(key))) {
 					pass=false;
 					break;
 				}
 		
-				if(new String((byte[])cffor.get(key)).equals((String)specs.get(key)) ) {
-				} else {
+				if(!new String((byte[])pack.get(key)).equals((String)specs.get(key))) {
 					pass=false;
 					break;
 				}
@@ -90,7 +89,7 @@ public class baseuniplex {
 			}
 			if(pass) {
 				queue.removeElementAt(next-1);
-				return cffor;
+				return pack;
 			}
 		}
 	}

@@ -175,7 +175,7 @@ class baseTest {
 		listen.close();
 		Hashtable gone=uniplex.waitforcommand("null","disconnect");
 		assertEquals("true",new String((byte[])gone.get("basemultiplex.bounce")));
-		Thread writer=mux.getbase().dostuff;
+		Thread writer=mux.getbase().writer;
 		writer.join(5000);
 		assertFalse(writer.isAlive(),"the connection's writer ends with it");
 	}
