@@ -79,7 +79,7 @@ public class binshape extends ccWizard {
     Label               torsionLabel;
 
     // For use in setDefaultValues()
-    int[]               coolStuff         = { 100, 200, 300, 400, 500 };
+    int[]               defaultDepths     = { 100, 200, 300, 400, 500 };
 
     // The randomly oriented unit cube of the last reconstruction
     double[][]          origCube;
@@ -89,7 +89,7 @@ public class binshape extends ccWizard {
         yTrans = 0.0;
         // Picks one of the five depths, in cm, and converts it to units, so each start() may place
         // the cube at a different distance.
-        zTrans = cmToUnit(coolStuff[Math.abs(rand.nextInt()) % coolStuff.length]);
+        zTrans = cmToUnit(defaultDepths[Math.abs(rand.nextInt()) % defaultDepths.length]);
         // Already in units, not cm: 2.0 units shows as 7.0 cm in the field.
         cubeSize = 2.0;
         // A fraction, shown as 2.0 % by updateValuesToFields.
@@ -1083,7 +1083,7 @@ public class binshape extends ccWizard {
         return c;
     }
 
-    // Translates the cube by untis
+    // Translates the cube by units
     public double[][] translateBy(double[][] o, double x, double y, double z) {
         // Returns a new array; x, y and z are in units, not cm.
         double[][] c = cloneCube(o);
@@ -1126,29 +1126,29 @@ public class binshape extends ccWizard {
             double[][] vertices) {
         double[][] iVertices = new double[8][3];
         double topCoef = 0 - eye; // storage for quick access
-        double Xr = v[0]; // shorthand notation
-        double Xl = v[1]; // shorthand notation
-        double Xv = v[2]; // shorthand notation
+        double vX = v[0]; // shorthand notation
+        double vY = v[1]; // shorthand notation
+        double vZ = v[2]; // shorthand notation
         // For each vertex P, alpha = |v| / ((P − E)·v), where E = (eye,0,0) is the eye. E +
         // alpha·(P − E) then lies one unit from the eye along the visual axis. A vertex with (P −
         // E)·v = 0 gives a zero divisor and infinite or NaN coordinates.
         for (int i = 0; i < 8; i++) {
-            double Xl_vertex = vertices[i][0]; // X-value of vertex
-            double Xr_vertex = vertices[i][1]; // Y-value of vertex
-            double Xv_vertex = vertices[i][2]; // Z-value of vertex
+            double xVertex = vertices[i][0]; // X-value of vertex
+            double yVertex = vertices[i][1]; // Y-value of vertex
+            double zVertex = vertices[i][2]; // Z-value of vertex
 
             // parameter along the line from the eye through the vertex
-            double alpha = (topCoef * Xr - plane)
-                    / (Xl_vertex * Xr + topCoef * Xr + Xr_vertex * Xl + Xv_vertex
-                            * Xv);
-            double Xl_inter = eye + alpha * (Xl_vertex + topCoef);
-            double Xr_inter = alpha * Xr_vertex;
-            double Xv_inter = alpha * Xv_vertex;
+            double alpha = (topCoef * vX - plane)
+                    / (xVertex * vX + topCoef * vX + yVertex * vY + zVertex
+                            * vZ);
+            double xInter = eye + alpha * (xVertex + topCoef);
+            double yInter = alpha * yVertex;
+            double zInter = alpha * zVertex;
 
             // store the point of intersection
-            iVertices[i][0] = Xl_inter;
-            iVertices[i][1] = Xr_inter;
-            iVertices[i][2] = Xv_inter;
+            iVertices[i][0] = xInter;
+            iVertices[i][1] = yInter;
+            iVertices[i][2] = zInter;
         }
 
         return iVertices;
@@ -1211,7 +1211,7 @@ public class binshape extends ccWizard {
         // The result always lies in [0, π/2]. An axis pointing away from +z folds back: cos −0.5
         // gives tan −√3 and 60°, not 120°. Default example: v = (−1, 0, 28.57) gives about 0.035
         // rad, about 2°.
-        return java.lang.Math.abs(java.lang.Math.atan(tan));
+        return Math.abs(Math.atan(tan));
     }
 
     // applies a translation and rotation to intially align with the
@@ -1326,8 +1326,6 @@ public class binshape extends ccWizard {
         // translate the cube
         for (int i = 0; i < 8; i++) {
             bCube[i][0] = bCube[i][0] + eye;
-            bCube[i][1] = bCube[i][1];
-            bCube[i][2] = bCube[i][2];
         }
 
         return bCube;
